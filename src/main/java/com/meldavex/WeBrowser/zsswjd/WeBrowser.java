@@ -228,7 +228,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		
 		if (startPush) {
 			String packageName= getClass().getName();
-			String psp = packageName.substring(0,packageName.indexOf(".WeBrowser"))+ ".PushService";
+			String psp = packageName.substring(0,packageName.lastIndexOf(".WeBrowser"))+ ".PushService";
 			ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(30);
 			boolean pspRunning = false;

@@ -1,0 +1,26 @@
+package com.meldavex.WeBrowser.zsswjd;
+
+public class PageLoadTask implements Runnable {
+	private final WeBrowser browser;
+	private final String url;
+
+	public PageLoadTask(WeBrowser browser, String url) {
+		this.browser = browser;
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+		final int status = WeBrowser.getHttpStatus(url);
+		browser.runOnUiThread(new Runnable() {
+			public void run() {
+				if (status == 200) {
+					browser.webView.loadUrl(url);
+				} else {
+					browser.progressDialog.dismiss();
+					browser.showAlert("无法连接移动OA服务器 (" + status + ")");
+				}
+			}
+		});
+	}
+}
