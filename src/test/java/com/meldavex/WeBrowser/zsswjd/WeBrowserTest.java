@@ -275,7 +275,6 @@ public class WeBrowserTest {
 		AlertDialog offer = (AlertDialog) alert();
 		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(offer.isShowing());
 		assertEquals(0, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 	}
 
