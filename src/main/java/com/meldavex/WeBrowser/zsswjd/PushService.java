@@ -32,7 +32,7 @@ public class PushService extends Service {
 				Notification notification = new Notification(R.drawable.icon, desc, System.currentTimeMillis());
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.defaults = Notification.DEFAULT_SOUND;
-				notification.defaults = Notification.DEFAULT_LIGHTS;
+				notification.defaults |= Notification.DEFAULT_LIGHTS;
 				Intent intent;
 				if (page != null && !page.equals("0") || url != null) {
 					intent = new Intent(this, WeBrowser.class);
@@ -79,8 +79,11 @@ public class PushService extends Service {
 		Bundle bundle = intent.getExtras();
 		sessionId = bundle.getString("sid");
 		serverAddr= bundle.getString("svr");
+		if(pushThread!=null){
+			pushThread.shutdown();
+		}
 		pushThread = new PushThread(handler,sessionId,serverAddr);
 		pushThread.start();
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 }

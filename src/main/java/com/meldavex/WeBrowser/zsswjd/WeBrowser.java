@@ -127,7 +127,8 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			}
 		}
 		for(int i = 0; i < menuButtons.length; i++) {
-			menuButtons[i].setOnClickListener(this);
+			if(menuButtons[i]!=null)
+				menuButtons[i].setOnClickListener(this);
 		}
 	}
 	@Override
@@ -535,6 +536,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			HttpResponse resp = httpClient.execute(httpHead);
 			StatusLine statusLine = resp.getStatusLine();
 			statusCode = statusLine.getStatusCode();
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		} 

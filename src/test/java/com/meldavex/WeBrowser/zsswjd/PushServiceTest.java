@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -82,6 +83,7 @@ public class PushServiceTest {
 		assertEquals(WeBrowser.class.getName(), intent.getComponent().getClassName());
 		assertEquals("zsswjd", intent.getStringExtra("sid"));
 		assertEquals("5", intent.getStringExtra("page"));
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, n.defaults);
 	}
 
 	@Test
@@ -110,19 +112,36 @@ public class PushServiceTest {
 		assertEquals("after", shadowOf(awaitNotification(10000)).getContentTitle().toString());
 	}
 
-	@Test
-	public void destroyStopsPolling() throws Exception {
+	static List<Thread> polling() {
 		List<Thread> polling = new ArrayList<>();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof PushThread) {
+			if (t instanceof PushThread && t.isAlive()) {
 				polling.add(t);
 			}
 		}
 		assertFalse(polling.isEmpty());
-		controller.destroy();
+		return polling;
+	}
+
+	static void assertStopped(List<Thread> polling) throws InterruptedException {
 		for (Thread t : polling) {
 			t.join(5000);
 			assertFalse(t.isAlive());
 		}
+	}
+
+	@Test
+	public void destroyStopsPolling() throws Exception {
+		List<Thread> polling = polling();
+		controller.destroy();
+		assertStopped(polling);
+	}
+
+	@Test
+	public void startingAgainStopsTheOldPollingAndKeepsTheIntent() throws Exception {
+		List<Thread> old = polling();
+		Intent again = new Intent().putExtra("sid", "zsswjd").putExtra("svr", "127.0.0.1:" + server.port());
+		assertEquals(Service.START_REDELIVER_INTENT, controller.get().onStartCommand(again, 0, 2));
+		assertStopped(old);
 	}
 }

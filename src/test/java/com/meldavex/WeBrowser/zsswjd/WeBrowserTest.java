@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -199,6 +200,37 @@ public class WeBrowserTest {
 		assertEquals("首页", menu.getItem(0).getTitle().toString());
 		a.onOptionsItemSelected(menu.getItem(0));
 		assertEquals("http://" + host + PAGE3, web(a).getLastLoadedUrl());
+	}
+
+	/** A build whose resources lack the first foot-bar item's name. */
+	public static class FirstNameMissing extends WeBrowser {
+		Resources resources;
+
+		@Override
+		public Resources getResources() {
+			Resources r = super.getResources();
+			if (resources == null) {
+				resources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String type, String pkg) {
+						return "menu_0_1_n".equals(name) ? 0 : super.getIdentifier(name, type, pkg);
+					}
+				};
+			}
+			return resources;
+		}
+	}
+
+	@Test
+	public void footBarSkipsAnItemWithoutAName() throws Exception {
+		build(host, null);
+		WeBrowser a = Robolectric.buildActivity(FirstNameMissing.class).setup().get();
+		await(() -> web(a).getLastLoadedUrl() != null);
+		web(a).getWebChromeClient().onProgressChanged(a.webView, 100);
+		LinearLayout foot = a.findViewById(R.id.footBar);
+		assertEquals(1, foot.getChildCount());
+		foot.getChildAt(0).performClick();
+		assertEquals("首页", shadowOf(a).getOptionsMenu().getItem(0).getTitle().toString());
 	}
 
 	@Test
