@@ -115,7 +115,7 @@ public class PushServiceTest {
 	static List<Thread> polling() {
 		List<Thread> polling = new ArrayList<>();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof PushThread && t.isAlive()) {
+			if (t instanceof PushThread) {
 				polling.add(t);
 			}
 		}
