@@ -26,7 +26,7 @@ public class MessageHandler extends Handler {
 		case WeBrowser.DOWNLOADERROR:
 			Toast.makeText(browser, "下载失败", Toast.LENGTH_LONG).show();
 			break;
-		case WeBrowser.ERROR_PAGE:
+		case WeBrowser.HIDE_SPLASH:
 			View splash = browser.findViewById(R.id.splashscreen);
 			splash.startAnimation(browser.goneAnimation);
 			splash.setVisibility(View.GONE);

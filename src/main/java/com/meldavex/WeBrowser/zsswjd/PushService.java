@@ -64,7 +64,7 @@ public class PushService extends Service {
 		handler = new Handler(new PushHandlerCallback(this));
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override

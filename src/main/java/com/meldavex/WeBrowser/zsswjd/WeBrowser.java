@@ -78,11 +78,11 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		return result;
     }
 
-	private String lookupMenuString(int menu, int item,String keySfix) {
+	private String lookupMenuString(int menu, int item,String keySuffix) {
 		String result=null;
 		try {
 			String key = "menu_" + menu + "_" + item;
-			if(keySfix!=null) key+="_"+keySfix;
+			if(keySuffix!=null) key+="_"+keySuffix;
 			result = getResourceString(key);
 			System.out.println(key+"<|||||||||---|||||||||||||||||||||||||||||||||||||||||||>"+result);
 		} catch (Exception e) {
@@ -161,8 +161,8 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		webView = (WebView) findViewById(R.id.webView);
 		
 		WebSettings webSettings = webView.getSettings();
-		String jsVver = getResourceString("versionName");
-		webSettings.setUserAgentString(webSettings.getUserAgentString()+" Acmesoft WeBrowser "+jsVver);
+		String versionName = getResourceString("versionName");
+		webSettings.setUserAgentString(webSettings.getUserAgentString()+" Acmesoft WeBrowser "+versionName);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(true);
@@ -203,10 +203,10 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 				if (appBundle.getString("pushbundleused") == null) {
 					String extraSessionId = appBundle.getString("sid");
 					String page = appBundle.getString("page");
-					String URL = appBundle.getString("url");
+					String url = appBundle.getString("url");
 					appIntent.putExtra("pushbundleused", "true");
-					if (extraSessionId != null && page != null || URL!=null) {
-						loadInBackground(URL ==null? "http://" + serverHost + "/" + extraSessionId+ "/_webrowser_page" + page+ ".wml":URL);
+					if (extraSessionId != null && page != null || url!=null) {
+						loadInBackground(url ==null? "http://" + serverHost + "/" + extraSessionId+ "/_webrowser_page" + page+ ".wml":url);
 						alreadyloadPushUrl = true;
 					}
 				} else {
@@ -228,19 +228,19 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		}
 		
 		if (startPush) {
-			String packageName= getClass().getName();
-			String psp = packageName.substring(0,packageName.lastIndexOf(".WeBrowser"))+ ".PushService";
+			String className= getClass().getName();
+			String pushServiceName = className.substring(0,className.lastIndexOf(".WeBrowser"))+ ".PushService";
 			ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(30);
-			boolean pspRunning = false;
+			boolean pushServiceRunning = false;
 			for(int i = 0; i < services.size(); i++) {
 				String serviceName=services.get(i).service.getClassName();
-				if(psp.equals(serviceName)){
-					pspRunning=true;
+				if(pushServiceName.equals(serviceName)){
+					pushServiceRunning=true;
 					break;
 				}
 			}
-			if(!pspRunning){
+			if(!pushServiceRunning){
 				Intent intent = new Intent(this, PushService.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("sid", sid);
@@ -377,7 +377,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			builder.create().show();
 		}
 		Message message = new Message();
-		message.what = ERROR_PAGE;
+		message.what = HIDE_SPLASH;
 		messageHandler.sendMessageDelayed(message, 3000);
 		activity.setTitle(R.string.app_name);
 		progressText.setText("");
@@ -551,23 +551,23 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			// 得到JSON数据
 			String url = "http://" + serverHost + "/" + sid
 					+ "/webrowserapkver/WeBrowser";
-			URL url2 = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) url2
+			URL versionUrl = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) versionUrl
 					.openConnection();
 			connection.setConnectTimeout(5000);
 			InputStream in = connection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in,
 					"utf-8"));
-			StringBuilder res2 = new StringBuilder();
+			StringBuilder body = new StringBuilder();
 			String str = null;
 			while ((str = br.readLine()) != null) {
-				res2.append(str);
+				body.append(str);
 			}
 			in.close();
-			String result2 = res2.toString();
-			int i1 = result2.indexOf("{");
-			int i2 = result2.indexOf(":");
-			int i3 = result2.indexOf("}");
+			String json = body.toString();
+			int i1 = json.indexOf("{");
+			int i2 = json.indexOf(":");
+			int i3 = json.indexOf("}");
 
 			if (i1 < 0 || i2 <= i1 || i3 <= i2) {
 				Message message = new Message();
@@ -576,7 +576,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 				return;
 			}
 			String jsonVer;
-			jsonVer = result2.substring(i2 + 1, i3);
+			jsonVer = json.substring(i2 + 1, i3);
 			if (!"-1".equals(jsonVer) && !versionCode.equals(jsonVer)) {
 				Message message = new Message();
 				message.what = NEWVERSION;
@@ -604,11 +604,11 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	}
 	
 	protected final void downloadApk() {
-		String hostsannatch = serverHost.replace(".", "").replace(":", "");
+		String compactHost = serverHost.replace(".", "").replace(":", "");
 		try {
 			registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			log("24");
-			String url = "http://"+ serverHost + "/" + sid+ "/images/cd/Webrowser-"+hostsannatch+"-" + sid + ".apk";
+			String url = "http://"+ serverHost + "/" + sid+ "/images/cd/Webrowser-"+compactHost+"-" + sid + ".apk";
 			Toast.makeText(this,"下载中...,完成后自动安装", Toast.LENGTH_LONG).show();
 			log(url);
 			DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(url));
@@ -625,7 +625,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			downloadRequest
 					.setDestinationInExternalPublicDir(
 							Environment.DIRECTORY_DOWNLOADS,
-							"Webrowser-"+hostsannatch+".apk");
+							"Webrowser-"+compactHost+".apk");
 			downloadRequest.setTitle("Webrowser.apk");
 			downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
 			log("22");
@@ -644,7 +644,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	}
 	
 	public static final int EXIT_RESET = 1005;
-	public static final int ERROR_PAGE = 1004;
+	public static final int HIDE_SPLASH = 1004;
 	public static final int DOWNLOADERROR = 1003;
 	public static final int NEWVERSION = 1001;
 	public static final int NOVERFOUND = 1002;
