@@ -31,7 +31,6 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,8 +63,6 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	private LinearLayout footBarLayout;
 	private Animation actionAnimation;
 
-	
-	final Activity activity = this;
 	
     private int getMenuCount(int menu)
     {
@@ -114,7 +111,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	}
 	
 	final void buildFootBar() {
-		footBarLayout = (LinearLayout)findViewById(R.id.footBar);
+		footBarLayout = findViewById(R.id.footBar);
 		int menuCount = getMenuCount(0);
 		menuButtons = new Button[menuCount];
 		for(int i = 1; i < menuCount + 1; i++){
@@ -149,16 +146,16 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		setContentView(R.layout.main);
 		sid = getResourceString("webrowser_sid");
 		bridge = new JsBridge(this);
-		progressText = (TextView) findViewById(R.id.progresstxt);
+		progressText = findViewById(R.id.progresstxt);
 		if(no_headBarValue!=null){
-			((ImageView)findViewById(R.id.headBar)).setVisibility(ImageView.GONE);
+			findViewById(R.id.headBar).setVisibility(View.GONE);
 		}
 		footBarValue = getResourceString("no_footBar");
 		if(footBarValue!=null){
-			((LinearLayout)findViewById(R.id.footBar)).setVisibility(LinearLayout.GONE);
+			findViewById(R.id.footBar).setVisibility(View.GONE);
 		} 
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		
 		WebSettings webSettings = webView.getSettings();
 		String versionName = getResourceString("versionName");
@@ -186,8 +183,6 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		
 		webView.setDownloadListener(webViewClient);
 		webView.setWebViewClient(webViewClient);
-		findViewById(R.id.splashscreen);
-		getResourceString("no_nostartimage");
 		goneAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_gone);
 		actionAnimation  = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
 		boolean alreadyloadPushUrl = false;
@@ -379,7 +374,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		Message message = new Message();
 		message.what = HIDE_SPLASH;
 		messageHandler.sendMessageDelayed(message, 3000);
-		activity.setTitle(R.string.app_name);
+		setTitle(R.string.app_name);
 		progressText.setText("");
 		pageLoaded = true;
 		if (footBarValue == null) {
@@ -575,8 +570,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 				messageHandler.sendMessage(message);
 				return;
 			}
-			String jsonVer;
-			jsonVer = json.substring(i2 + 1, i3);
+			String jsonVer = json.substring(i2 + 1, i3);
 			if (!"-1".equals(jsonVer) && !versionCode.equals(jsonVer)) {
 				Message message = new Message();
 				message.what = NEWVERSION;
