@@ -1,5 +1,7 @@
 package com.meldavex.WeBrowser.zsswjd;
 
+import org.apache.http.HttpStatus;
+
 public class PageLoadTask implements Runnable {
 	private final WeBrowser browser;
 	private final String url;
@@ -14,7 +16,7 @@ public class PageLoadTask implements Runnable {
 		final int status = WeBrowser.getHttpStatus(url);
 		browser.runOnUiThread(new Runnable() {
 			public void run() {
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					browser.webView.loadUrl(url);
 				} else {
 					browser.progressDialog.dismiss();

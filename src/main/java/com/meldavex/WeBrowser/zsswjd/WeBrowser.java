@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -47,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -134,7 +136,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		versionCode=getResources().getString(R.string.versionCode);
 		super.onCreate(savedInstanceState);
 		String default3g = getResourceString("server3g");
-		SharedPreferences settings=this.getSharedPreferences("shareDat", 0);
+		SharedPreferences settings=this.getSharedPreferences("shareDat", MODE_PRIVATE);
 		serverHost = settings.getString("server3g",default3g);
 		
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
@@ -177,7 +179,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 		dialogWindow.setAttributes(params);
 		progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 		
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebChromeClient(new WebChromeHandler(this));
 		webViewClient = new WebViewClientImpl(this);
 		
@@ -293,20 +295,20 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getGroupId() == 0) {
+		if(item.getGroupId() == Menu.NONE) {
 			switch(item.getItemId()){
-			case 1:
+			case Menu.FIRST:
 				webView.reload();
 				break;
-			case 2:
+			case Menu.FIRST + 1:
 				finish();
 				System.exit(0);
 				break;
-			case 3:
+			case Menu.FIRST + 2:
 				if (webView.canGoForward())
 					webView.goForward();
 				break;
-			case 4: 
+			case Menu.FIRST + 3: 
 				finish();
 				break;
 			}
@@ -521,7 +523,7 @@ public class WeBrowser extends Activity implements View.OnClickListener {
 			return null;
 	}
 	static int getHttpStatus(String url) {
-		int statusCode = 500;
+		int statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);

@@ -73,7 +73,7 @@ public class WeBrowserTest {
 
 	static ActivityController<WeBrowser> build(String svr, Intent intent) {
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("shareDat", 0).edit().putString("server3g", svr).commit();
+		app.getSharedPreferences("shareDat", Context.MODE_PRIVATE).edit().putString("server3g", svr).commit();
 		return Robolectric.buildActivity(WeBrowser.class, intent);
 	}
 
