@@ -112,7 +112,8 @@ public class PushServiceTest {
 		assertEquals("after", shadowOf(awaitNotification(10000)).getContentTitle().toString());
 	}
 
-	static List<Thread> polling() {
+	/** The push threads, once each has sent its poll and waits for the answer. */
+	static List<Thread> polling() throws InterruptedException {
 		List<Thread> polling = new ArrayList<>();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof PushThread) {
@@ -120,7 +121,22 @@ public class PushServiceTest {
 			}
 		}
 		assertFalse(polling.isEmpty());
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : polling) {
+			while (!waitsForAnswer(t) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		}
 		return polling;
+	}
+
+	static boolean waitsForAnswer(Thread t) {
+		for (StackTraceElement e : t.getStackTrace()) {
+			if (e.getClassName().startsWith("java.net.Socket") && e.getMethodName().equals("read")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void assertStopped(List<Thread> polling) throws InterruptedException {
